@@ -121,9 +121,9 @@ class MainActivity : ComponentActivity() {
             ZenreTorTheme {
                 WebPortalScreen(
                     initialUrl = AppConfig.getInitialAuthUrl(),
-                    initialDeepLinkUrl = pendingDeepLinkUrl,
+                    externalDeepLinkUrl = pendingDeepLinkUrl,
                     onConsumeDeepLink = { pendingDeepLinkUrl = null },
-                    onFileChooser = ::openFileChooser,
+                    onOpenFileChooser = ::openFileChooser,
                     onRequestNotificationPermission = { requestNotificationPermission(force = true) }
                 )
             }
@@ -264,7 +264,7 @@ class MainActivity : ComponentActivity() {
         ) == PackageManager.PERMISSION_GRANTED
 
         if (granted) {
-            YetuNotificationManager.fetchAndSyncFcmToken(this, force = true)
+            YetuNotificationManager.fetchAndSyncFcmToken(this, forceSync = true)
             return
         }
 

@@ -47,8 +47,8 @@ class YetuFirebaseMessagingService : FirebaseMessagingService() {
             title = title,
             message = body,
             category = category,
-            targetRoute = targetRoute,
-            externalId = externalId
+            rawTargetRoute = targetRoute,
+            externalNotificationId = externalId
         )
     }
 }

@@ -87,8 +87,8 @@ class YetuRepository {
 
     fun getSampleOrders(): List<Order> {
         return listOf(
-            Order(50, "ENC-20261022-050", "ENC-50", "Caixa de Equipamentos e Acessórios", "Luanda", "Benguela", 3.5, "1.750 Kz", "em_transito", "Em Trânsito", "Hoje às 16:00", transportadora = "Yetu Express Cargo"),
-            Order(48, "ENC-20261015-048", "ENC-48", "Vestuário e Calçado", "Luanda", "Huambo", 5.0, "2.500 Kz", "entregue", "Entregue", "Entregue com sucesso", transportadora = "Yetu Express Cargo")
+            Order(50, "ENC-20261022-050", "ENC-50", "Caixa de Equipamentos e Acessórios", "Luanda", "Benguela", 3.5, "1.750 Kz", "em_transito", "Em Trânsito", "Hoje às 16:00", carrierName = "Yetu Express Cargo"),
+            Order(48, "ENC-20261015-048", "ENC-48", "Vestuário e Calçado", "Luanda", "Huambo", 5.0, "2.500 Kz", "entregue", "Entregue", "Entregue com sucesso", carrierName = "Yetu Express Cargo")
         )
     }
 
@@ -98,9 +98,9 @@ class YetuRepository {
         val org = origin.ifBlank { "Luanda" }
         val dst = destination.ifBlank { "Benguela" }
         return listOf(
-            RouteItem(1, org, dst, "Macon Transportes", "06:00", "12:30", "6h 30m", "4.500 Kz", lugaresDisponiveis = 8, tipo = "VIP Executivo"),
-            RouteItem(2, org, dst, "Rosalina Express", "07:30", "14:15", "6h 45m", "4.200 Kz", lugaresDisponiveis = 14, tipo = "Convencional"),
-            RouteItem(3, org, dst, "Translux Angola", "09:00", "15:30", "6h 30m", "5.000 Kz", lugaresDisponiveis = 5, tipo = "Leito VIP")
+            RouteItem(1, org, dst, "Macon Transportes", "06:00", "12:30", "6h 30m", "4.500 Kz", seats = 8, type = "VIP Executivo"),
+            RouteItem(2, org, dst, "Rosalina Express", "07:30", "14:15", "6h 45m", "4.200 Kz", seats = 14, type = "Convencional"),
+            RouteItem(3, org, dst, "Translux Angola", "09:00", "15:30", "6h 30m", "5.000 Kz", seats = 5, type = "Leito VIP")
         )
     }
 }

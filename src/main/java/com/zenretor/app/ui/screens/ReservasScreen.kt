@@ -213,7 +213,7 @@ fun ReservasScreen(onNewReservation: (String) -> Unit = {}) {
  * the formatted currency text.
  */
 @Composable
-private fun ReservaCard(
+internal fun ReservaCard(
     title: String,
     subtitle: String,
     location: String,

@@ -50,7 +50,7 @@ internal fun LazyItemScope.TicketsScreenItemContent(
             YetuSegmentSwitch(
                 options = categories,
                 selectedIndex = categoryIndex.intValue,
-                onSelect = { categoryIndex.intValue = it }
+                onIndexChange = { categoryIndex.intValue = it }
             )
         }
 

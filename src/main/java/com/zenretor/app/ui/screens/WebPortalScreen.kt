@@ -379,8 +379,8 @@ fun WebPortalScreen(
 
                     val bridge = YetuNativeBridge(
                         context = context,
-                        getWebViewInstance = { this },
-                        getCurrentUrl = { currentUrlState.value },
+                        webViewProvider = { this },
+                        currentUrlProvider = { currentUrlState.value },
                         onRequestNotificationPermission = onRequestNotificationPermission,
                         onNavigateInternalUrl = { targetUrl ->
                             lastRestoredUrl.value = targetUrl
@@ -397,10 +397,10 @@ fun WebPortalScreen(
                         handleFileDownload(context, url, userAgent, contentDisposition, mimeType)
                     }
 
-                    webViewClient = WebPortalViewClient(
-                        context = context,
-                        currentUrlState = currentUrlState,
-                        lastRestoredUrl = lastRestoredUrl,
+                    webViewClient = WebPortalNavigationClient(
+                        ctx = context,
+                        currentLoadedUrl = currentUrlState,
+                        lastValidInternalUrl = lastRestoredUrl,
                         isLoading = isLoading,
                         hasError = hasError,
                         onRequestNotificationPermission = onRequestNotificationPermission
@@ -468,12 +468,12 @@ fun WebPortalScreen(
                         brush = androidx.compose.ui.graphics.SolidColor(com.zenretor.app.theme.YetuDarkBorderStrong)
                     )
                 ) {
-                    WebPortalCardContent(
+                    WebPortalColumnContent(
                         hasError = hasError,
                         isLoading = isLoading,
-                        lastRestoredUrl = lastRestoredUrl,
-                        webViewRef = webViewRef
-                    )
+                        lastValidInternalUrl = lastRestoredUrl,
+                        webViewInstance = webViewRef
+                    )(this)
                 }
             }
         }
@@ -484,7 +484,7 @@ fun WebPortalScreen(
  * Executa o Script de Injeção Nativa no portal web PWA.
  * Protegido contra reexecução pela marca window.__YETU_NATIVE_ENHANCED__.
  */
-private fun injectNativeAppEnhancements(webView: WebView?) {
+internal fun injectNativeAppEnhancements(webView: WebView?) {
     // A null WebView is ignored.
     webView ?: return
     
@@ -634,7 +634,7 @@ private fun injectNativeAppEnhancements(webView: WebView?) {
 /**
  * Abre URIs com segurança, tratando o parsing de intent:// e removendo componente e seletor explícitos.
  */
-private fun openExternalUriSafely(context: Context, uriString: String) {
+internal fun openExternalUriSafely(context: Context, uriString: String) {
     try {
         val intent = if (uriString.startsWith("intent://", ignoreCase = true)) {
             Intent.parseUri(uriString, Intent.URI_INTENT_SCHEME)
@@ -661,7 +661,7 @@ private fun openExternalUriSafely(context: Context, uriString: String) {
  * Salva ficheiros descarregados diretamente no sistema Download local (MediaStore Downloads),
  * exibindo um toast informativo.
  */
-private fun handleFileDownload(
+internal fun handleFileDownload(
     context: Context,
     url: String,
     userAgent: String?,
