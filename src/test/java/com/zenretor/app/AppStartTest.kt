@@ -1,10 +1,16 @@
 package com.zenretor.app
 
-import android.content.Intent
+import android.app.NotificationManager
+import android.content.Context
 import androidx.test.core.app.ApplicationProvider
+import com.zenretor.app.bridge.YetuNativeBridge
 import com.zenretor.app.config.AppConfig
+import com.zenretor.app.notifications.YetuNotificationManager
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertSame
+import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -17,20 +23,38 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class AppStartTest {
 
+    @Before
+    fun setUp() = resetAppState()
+
     @Test
     fun mainActivityStartsAndLoadsTheInitialAuthUrl() {
         val deepLink = System.getProperty("zenretor.deepLink")
-        val intent = Intent(ApplicationProvider.getApplicationContext(), MainActivity::class.java)
+        val intent = mainActivityIntent()
         if (!deepLink.isNullOrBlank()) intent.putExtra("url", deepLink)
 
         val activity = launchMainActivity(intent).get()
-        val loaded = shadowOf(activity.portalWebView()).lastLoadedUrl
+        val webView = activity.portalWebView()
+        val loaded = shadowOf(webView).lastLoadedUrl
         println("WebView loaded: $loaded")
-
-        if (deepLink.isNullOrBlank()) {
-            assertEquals(AppConfig.getInitialAuthUrl(), loaded)
-        } else {
+        if (!deepLink.isNullOrBlank()) {
             assertNotNull(loaded)
+            return
         }
+        assertEquals(AppConfig.getInitialAuthUrl(), loaded)
+
+        val notificationManager = ApplicationProvider.getApplicationContext<Context>()
+            .getSystemService(NotificationManager::class.java)
+        assertEquals(
+            setOf(YetuNotificationManager.CHANNEL_TRIPS, YetuNotificationManager.CHANNEL_ORDERS, YetuNotificationManager.CHANNEL_PROMOS),
+            notificationManager.notificationChannels.map { it.id }.toSet()
+        )
+        assertTrue(webView.settings.javaScriptEnabled)
+        assertTrue(webView.settings.domStorageEnabled)
+        assertTrue(webView.settings.supportMultipleWindows())
+        val bridge = shadowOf(webView).getJavascriptInterface("YetuNativeBridge")
+        assertTrue(bridge is YetuNativeBridge)
+        assertSame(bridge, shadowOf(webView).getJavascriptInterface("YetuAndroidBridge"))
+        assertTrue(shadowOf(webView).webViewClient is com.zenretor.app.ui.screens.WebPortalNavigationClient)
+        assertTrue(shadowOf(webView).webChromeClient is com.zenretor.app.ui.screens.WebPortalChromeClient)
     }
 }

@@ -147,7 +147,7 @@ object YetuNavigationPolicy {
             "/api", "/public/api", "/zenretor/api", "/zenretor/public/api",
             "/assets", "/public/assets", "/zenretor/assets", "/zenretor/public/assets",
             "/css", "/public/css", "/zenretor/css", "/zenretor/public/css",
-            "", "/public/js", "/zenretor/js", "/zenretor/public/js",
+            "/js", "/public/js", "/zenretor/js", "/zenretor/public/js",
             "/uploads", "/public/uploads", "/zenretor/uploads", "/zenretor/public/uploads"
         )
 
@@ -251,9 +251,9 @@ object YetuNavigationPolicy {
 
     private fun normalizePath(rawPath: String?): String {
         if (rawPath.isNullOrBlank()) return ""
-        var path = rawPath.trim().replace("".toRegex(), "/").lowercase()
+        var path = rawPath.trim().replace("/+".toRegex(), "/").lowercase()
         if (path.length > 1 && path.endsWith("/")) {
-            path = path.trimEnd(*charArrayOf())
+            path = path.trimEnd('/')
         }
         return path
     }

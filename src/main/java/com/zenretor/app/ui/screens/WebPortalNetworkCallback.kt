@@ -6,7 +6,7 @@ import android.webkit.WebView
 import androidx.compose.runtime.MutableState
 import com.zenretor.app.config.AppConfig
 
-private class WebPortalNetworkCallback(
+internal class WebPortalNetworkCallback(
     private val hasError: MutableState<Boolean>,
     private val webViewInstance: MutableState<WebView?>,
     private val isLoading: MutableState<Boolean>,

@@ -6,7 +6,6 @@ import android.app.DownloadManager
 import android.content.Context
 import android.content.Intent
 import android.net.ConnectivityManager
-import android.net.Network
 import android.net.NetworkCapabilities
 import android.net.NetworkRequest
 import android.net.Uri
@@ -126,19 +125,9 @@ fun WebPortalScreen(
     DisposableEffect(context, hasError.value) {
         val connectivityManager = context.getSystemService(Context.CONNECTIVITY_SERVICE) as? ConnectivityManager
 
-        val networkCallback = object : ConnectivityManager.NetworkCallback() {
-            override fun onAvailable(network: Network) {
-                // Only an error state triggers a reload here; network changes while a page works
-                // normally leave it alone.
-                if (hasError.value) {
-                    hasError.value = false
-                    isLoading.value = true
-                    // Reloads lastRestoredUrl, not currentUrlState, so recovery returns to the
-                    // last navigation this screen started.
-                    webViewRef.value?.loadUrl(lastRestoredUrl.value)
-                }
-            }
-        }
+        // Only an error state triggers a reload, of lastRestoredUrl (the last navigation this
+        // screen started), posted onto the WebView's thread.
+        val networkCallback = WebPortalNetworkCallback(hasError, webViewRef, isLoading, lastRestoredUrl)
 
         connectivityManager?.let { cm ->
             try {
