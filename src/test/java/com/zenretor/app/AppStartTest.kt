@@ -43,7 +43,7 @@ class AppStartTest {
         assertEquals(AppConfig.getInitialAuthUrl(), loaded)
 
         val notificationManager = ApplicationProvider.getApplicationContext<Context>()
-            .getSystemService(NotificationManager::class.java)
+            .getSystemService(NotificationManager::class.java)!!
         assertEquals(
             setOf(YetuNotificationManager.CHANNEL_TRIPS, YetuNotificationManager.CHANNEL_ORDERS, YetuNotificationManager.CHANNEL_PROMOS),
             notificationManager.notificationChannels.map { it.id }.toSet()
