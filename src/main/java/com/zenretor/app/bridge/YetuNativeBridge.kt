@@ -20,6 +20,7 @@ import android.webkit.MimeTypeMap
 import android.webkit.URLUtil
 import android.webkit.WebView
 import android.widget.Toast
+import androidx.core.content.FileProvider
 import com.zenretor.app.config.AppConfig
 import com.zenretor.app.navigation.YetuNavigationPolicy
 import com.zenretor.app.notifications.YetuNotificationManager
@@ -38,11 +39,12 @@ class YetuNativeBridge(
     private val mainHandler = Handler(Looper.getMainLooper())
 
     /**
-     * Uses the live WebView URL first and falls back to the provider when it is null or blank. An
-     * empty URL, or one URI cannot parse, counts as untrusted.
+     * On the UI thread, uses the live WebView URL first and falls back to the provider when it is
+     * null or blank. Page script calls arrive on the bridge thread, where WebView methods throw, so
+     * there the provider's URL is used. An empty URL, or one URI cannot parse, counts as untrusted.
      */
     private fun isTrustedOrigin(): Boolean {
-        val liveWebView = webViewProvider()
+        val liveWebView = webViewProvider().takeIf { Looper.myLooper() == Looper.getMainLooper() }
         val rawUrl = liveWebView?.url?.trim()?.takeIf { it.isNotEmpty() }
             ?: currentUrlProvider()?.trim().orEmpty()
 
@@ -338,7 +340,9 @@ class YetuNativeBridge(
                     MediaScannerConnection.scanFile(context, arrayOf(targetFile.absolutePath), arrayOf("application/pdf"), null)
                     Toast.makeText(context, "PDF guardado em Transferências: $cleanName", Toast.LENGTH_LONG).show()
 
-                    val uri = Uri.fromFile(targetFile)
+                    // A file:// URI handed to another app throws on Android 7+, so the viewer gets
+                    // a FileProvider content URI.
+                    val uri = FileProvider.getUriForFile(context, "${context.packageName}.fileprovider", targetFile)
                     openPdfUri(context, uri)
                 }
             } catch (_: Throwable) {

@@ -6,9 +6,12 @@ import android.app.DownloadManager
 import android.app.NotificationManager
 import android.content.Intent
 import android.net.Uri
+import android.os.Build
+import android.os.Environment
 import android.provider.MediaStore
 import android.webkit.CookieManager
 import android.webkit.WebView
+import androidx.core.content.FileProvider
 import androidx.test.core.app.ApplicationProvider
 import com.zenretor.app.MainActivity
 import com.zenretor.app.config.AppConfig
@@ -28,11 +31,14 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowEnvironment
 import org.robolectric.shadows.ShadowToast
+import org.robolectric.util.ReflectionHelpers
 import java.io.ByteArrayOutputStream
+import kotlin.concurrent.thread
 
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [PrintManagerRecorder::class])
+@Config(shadows = [PrintManagerRecorder::class, WebViewThreadShadow::class])
 class YetuNativeBridgeTest {
 
     private val app: Application get() = ApplicationProvider.getApplicationContext()
@@ -76,6 +82,9 @@ class YetuNativeBridgeTest {
 
         webView.loadUrl("$base/user/inicio")
         assertTrue(bridge.hasNotificationPermission())
+        var fromBridgeThread: Boolean? = null
+        thread { fromBridgeThread = bridge.hasNotificationPermission() }.join()
+        assertEquals(true, fromBridgeThread)
         shadowOf(app).denyPermissions(Manifest.permission.POST_NOTIFICATIONS)
         assertFalse(bridge.hasNotificationPermission())
         assertNull(shadowOf(activity).lastRequestedPermission)
@@ -193,6 +202,22 @@ class YetuNativeBridgeTest {
         bridge.saveBase64Pdf("%%%", "Recibo.PDF")
         idleMain()
         assertEquals("Erro ao guardar documento PDF", ShadowToast.getTextOfLatestToast())
+
+        // As on a device, the public Download folder sits in external storage. FileProvider keeps
+        // the roots it first saw for the whole JVM, and each test has new storage folders.
+        ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath())
+        ReflectionHelpers.getStaticField<HashMap<*, *>>(FileProvider::class.java, "sCache").clear()
+        ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", Build.VERSION_CODES.P)
+        try {
+            bridge.saveBase64Pdf("JVBERi0x", "Bilhete")
+            idleMain()
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", Build.VERSION_CODES.VANILLA_ICE_CREAM)
+        }
+        assertEquals("PDF guardado em Transferências: Bilhete.pdf", ShadowToast.getTextOfLatestToast())
+        val legacyView = shadowOf(app).nextStartedActivity.data!!
+        assertEquals("content", legacyView.scheme)
+        assertArrayEquals("%PDF-1".toByteArray(), app.contentResolver.openInputStream(legacyView)!!.readBytes())
     }
 
     @Test
