@@ -107,14 +107,17 @@ class NativeScreensTest {
             Ticket(1, "YE-001", status = "confirmado"),
             Ticket(2, "YE-002", status = "pendente"),
             Ticket(3, "YE-003", status = "confirmado"),
-            Ticket(4, "YE-004", status = "cancelado")
+            Ticket(4, "YE-004", status = "cancelado"),
+            Ticket(5, "YE-005", departureTime = null, seatNumber = null, busType = null, price = null, status = "confirmado")
         )
         var buys = 0
         compose.setContent { TicketsScreen(tickets = tickets, onBuyTicketClick = { buys++ }) }
-        compose.onNodeWithText("4 resultado(s)").assertExists()
+        compose.onNodeWithText("5 resultado(s)").assertExists()
         compose.onNodeWithText("Confirmados").performClick()
-        compose.onNodeWithText("2 resultado(s)").assertExists()
+        compose.onNodeWithText("3 resultado(s)").assertExists()
         compose.onNodeWithText("YE-002").assertDoesNotExist()
+        scrollTo("Partida: -- às --:--").assertExists()
+        compose.onNodeWithText("Poltrona: -- · --").assertExists()
         scrollTo("YE-003").performClick()
         compose.onNodeWithText("O teu bilhete").assertExists()
         compose.onAllNodesWithText("YE-003").assertCountEquals(2)

@@ -277,18 +277,18 @@ fun TicketCard(
             Spacer(Modifier.height(14.dp))
             Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween, verticalAlignment = Alignment.CenterVertically) {
                 Column {
-                    // Every nullable field falls back to a fixed default, so a card never shows a
-                    // blank slot. Those defaults look the same as real data.
-                    Text(ticket.fromCode ?: "LAD", color = textWhite, fontSize = 22.sp, fontWeight = FontWeight.ExtraBold)
-                    Text(ticket.fromCity ?: "Luanda", color = textMuted, fontSize = 13.sp)
+                    // A missing field shows "--" (a time "--:--"), never data the ticket doesn't
+                    // hold.
+                    Text(ticket.fromCode ?: "--", color = textWhite, fontSize = 22.sp, fontWeight = FontWeight.ExtraBold)
+                    Text(ticket.fromCity ?: "--", color = textMuted, fontSize = 13.sp)
                 }
                 Column(horizontalAlignment = Alignment.CenterHorizontally) {
                     Icon(Icons.Filled.East, null, modifier = Modifier.size(18.dp), tint = yetuOrange)
-                    Text(ticket.carrierName ?: "Macon", color = textSubtle, fontSize = 11.sp)
+                    Text(ticket.carrierName ?: "--", color = textSubtle, fontSize = 11.sp)
                 }
                 Column(horizontalAlignment = Alignment.End) {
-                    Text(ticket.toCode ?: "BUG", color = textWhite, fontSize = 22.sp, fontWeight = FontWeight.ExtraBold)
-                    Text(ticket.toCity ?: "Benguela", color = textMuted, fontSize = 13.sp)
+                    Text(ticket.toCode ?: "--", color = textWhite, fontSize = 22.sp, fontWeight = FontWeight.ExtraBold)
+                    Text(ticket.toCity ?: "--", color = textMuted, fontSize = 13.sp)
                 }
             }
             Spacer(Modifier.height(14.dp))
@@ -296,14 +296,14 @@ fun TicketCard(
             Spacer(Modifier.height(12.dp))
             Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween, verticalAlignment = Alignment.CenterVertically) {
                 Column {
-                    // With both fields null this reads "Partida: Hoje às 06:00".
-                    Text("Partida: ${ticket.departureDate ?: "Hoje"} às ${ticket.departureTime ?: "06:00"}", color = textMuted, fontSize = 12.sp)
-                    Text("Poltrona: ${ticket.seatNumber ?: "12A"} · ${ticket.busType ?: "VIP"}", color = textWhite, fontSize = 12.sp, fontWeight = FontWeight.Bold)
+                    // With both fields null this reads "Partida: -- às --:--".
+                    Text("Partida: ${ticket.departureDate ?: "--"} às ${ticket.departureTime ?: "--:--"}", color = textMuted, fontSize = 12.sp)
+                    Text("Poltrona: ${ticket.seatNumber ?: "--"} · ${ticket.busType ?: "--"}", color = textWhite, fontSize = 12.sp, fontWeight = FontWeight.Bold)
                 }
                 Row(verticalAlignment = Alignment.CenterVertically) {
                     // The price is an already formatted string and is shown as it is, with no
                     // currency handling here.
-                    Text(ticket.price ?: "4.500 Kz", color = yetuOrange, fontSize = 14.sp, fontWeight = FontWeight.Bold)
+                    Text(ticket.price ?: "--", color = yetuOrange, fontSize = 14.sp, fontWeight = FontWeight.Bold)
                     Spacer(Modifier.width(8.dp))
                     Box(Modifier.size(32.dp).clip(CircleShape).background(yetuOrange.copy(alpha = 0.15f)), contentAlignment = Alignment.Center) {
                         Icon(Icons.Filled.QrCode2, "Ver QR", modifier = Modifier.size(18.dp), tint = yetuOrange)
