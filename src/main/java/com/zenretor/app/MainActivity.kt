@@ -57,6 +57,8 @@ class MainActivity : ComponentActivity() {
             // Answering with null tells the WebView the chooser was cancelled; an unanswered
             // callback leaves the file input pending.
             callback.onReceiveValue(null)
+            // The unused capture file is deleted through its FileProvider URI.
+            cameraPhotoUri?.let { contentResolver.delete(it, null, null) }
             cameraPhotoUri = null
             return@registerForActivityResult
         }
@@ -88,6 +90,7 @@ class MainActivity : ComponentActivity() {
                 ?.let { results.addAll(it) }
         }
 
+        cameraPhotoUri?.takeIf { it !in results }?.let { contentResolver.delete(it, null, null) }
         cameraPhotoUri = null
         callback.onReceiveValue(if (results.isNotEmpty()) results.toTypedArray() else null)
     }
@@ -149,11 +152,12 @@ class MainActivity : ComponentActivity() {
 
         if (!deepLink.isNullOrBlank()) {
             pendingDeepLinkUrl = YetuNavigationPolicy.sanitizeNotificationTargetUrl(deepLink)
-            // The extras are removed so they are not read again from this intent.
+            // The extras and the data URI are removed so they are not read again from this intent.
             intent.removeExtra("extra_notification_target_url")
             intent.removeExtra("target_url")
             intent.removeExtra("url")
             intent.removeExtra("route")
+            intent.data = null
         }
     }
 
