@@ -34,11 +34,11 @@ import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import com.zenretor.app.theme.textMuted
-import com.zenretor.app.theme.textWhite
-import com.zenretor.app.theme.yetuDarkBg
-import com.zenretor.app.theme.yetuDarkCard
-import com.zenretor.app.theme.yetuOrange
+import com.zenretor.app.theme.TextMuted
+import com.zenretor.app.theme.TextWhite
+import com.zenretor.app.theme.YetuDarkBg
+import com.zenretor.app.theme.YetuDarkCard
+import com.zenretor.app.theme.YetuOrange
 
 /**
  * Draws four tabs plus a raised search button. A tab is highlighted only when it equals
@@ -52,14 +52,14 @@ fun YetuBottomBar(
     Box(
         modifier = Modifier
             .fillMaxWidth()
-            .background(yetuDarkBg)
+            .background(YetuDarkBg)
     ) {
         // Nav bar - 5 items: Home, Tickets, [FAB center], Orders, Reservas
         Row(
             modifier = Modifier
                 .fillMaxWidth()
                 .height(68.dp)
-                .background(yetuDarkCard)
+                .background(YetuDarkCard)
                 .padding(horizontal = 4.dp),
             horizontalArrangement = Arrangement.SpaceAround,
             verticalAlignment = Alignment.CenterVertically
@@ -85,9 +85,9 @@ fun YetuBottomBar(
                 modifier = Modifier
                     .offset(y = (-14).dp)
                     .size(52.dp)
-                    .shadow(elevation = 12.dp, shape = CircleShape, ambientColor = yetuOrange, spotColor = yetuOrange)
+                    .shadow(elevation = 12.dp, shape = CircleShape, ambientColor = YetuOrange, spotColor = YetuOrange)
                     .clip(CircleShape)
-                    .background(yetuOrange)
+                    .background(YetuOrange)
                     .clickable { onTabSelected(ScreenTab.SEARCH) },
                 contentAlignment = Alignment.Center
             ) {
@@ -99,7 +99,7 @@ fun YetuBottomBar(
                     Icons.Filled.Search,
                     contentDescription = "Pesquisar",
                     modifier = Modifier.size(26.dp),
-                    tint = textWhite
+                    tint = TextWhite
                 )
             }
 
@@ -129,8 +129,8 @@ private fun NavItem(
 ) {
     // Icon tint and label colour use the same pair, so the icon and label always switch colour
     // together.
-    val activeColor = yetuOrange
-    val inactiveColor = textMuted
+    val activeColor = YetuOrange
+    val inactiveColor = TextMuted
 
     // clickable comes before padding, so the padding is part of the tap area.
     Column(

@@ -21,18 +21,18 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.zenretor.app.data.model.RouteItem
-import com.zenretor.app.theme.textMuted
-import com.zenretor.app.theme.textSubtle
-import com.zenretor.app.theme.textWhite
-import com.zenretor.app.theme.yetuDarkBorder
-import com.zenretor.app.theme.yetuDarkCard
-import com.zenretor.app.theme.yetuOrange
+import com.zenretor.app.theme.TextMuted
+import com.zenretor.app.theme.TextSubtle
+import com.zenretor.app.theme.TextWhite
+import com.zenretor.app.theme.YetuDarkBorder
+import com.zenretor.app.theme.YetuDarkCard
+import com.zenretor.app.theme.YetuOrange
 
 @Composable
 fun SearchNavbar() {
     Column(modifier = Modifier.padding(top = 16.dp)) {
-        Text("Pesquisar Viagens", color = textWhite, fontSize = 22.sp, fontWeight = FontWeight.ExtraBold)
-        Text("Encontra a tua rota entre províncias", color = textMuted, fontSize = 13.sp)
+        Text("Pesquisar Viagens", color = TextWhite, fontSize = 22.sp, fontWeight = FontWeight.ExtraBold)
+        Text("Encontra a tua rota entre províncias", color = TextMuted, fontSize = 13.sp)
     }
 }
 
@@ -57,7 +57,7 @@ fun SearchCardContent(
             onClick = onSearch,
             modifier = Modifier.fillMaxWidth(),
             shape = RoundedCornerShape(12.dp),
-            colors = ButtonDefaults.buttonColors(containerColor = yetuOrange)
+            colors = ButtonDefaults.buttonColors(containerColor = YetuOrange)
         ) {
             Text("Pesquisar", fontWeight = FontWeight.Bold)
         }
@@ -69,22 +69,22 @@ fun SearchRouteCard(route: RouteItem, onBook: () -> Unit) {
     Card(
         modifier = Modifier.fillMaxWidth(),
         shape = RoundedCornerShape(16.dp),
-        colors = CardDefaults.cardColors(containerColor = yetuDarkCard),
-        border = CardDefaults.outlinedCardBorder().copy(brush = SolidColor(yetuDarkBorder))
+        colors = CardDefaults.cardColors(containerColor = YetuDarkCard),
+        border = CardDefaults.outlinedCardBorder().copy(brush = SolidColor(YetuDarkBorder))
     ) {
         Column(modifier = Modifier.fillMaxWidth().padding(16.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
             Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween) {
-                Text(route.carrier, color = textWhite, fontSize = 15.sp, fontWeight = FontWeight.Bold)
-                Text(route.type, color = yetuOrange, fontSize = 12.sp, fontWeight = FontWeight.Bold)
+                Text(route.carrier, color = TextWhite, fontSize = 15.sp, fontWeight = FontWeight.Bold)
+                Text(route.type, color = YetuOrange, fontSize = 12.sp, fontWeight = FontWeight.Bold)
             }
-            Text("${route.origin} → ${route.destination}", color = textMuted, fontSize = 13.sp)
-            Text("${route.time} – ${route.arrival ?: "--:--"} · ${route.duration ?: ""}", color = textWhite, fontSize = 13.sp)
+            Text("${route.origin} → ${route.destination}", color = TextMuted, fontSize = 13.sp)
+            Text("${route.time} – ${route.arrival ?: "--:--"} · ${route.duration ?: ""}", color = TextWhite, fontSize = 13.sp)
             Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween, verticalAlignment = Alignment.CenterVertically) {
                 Column {
-                    Text(route.price, color = yetuOrange, fontSize = 15.sp, fontWeight = FontWeight.Bold)
-                    Text("${route.seats} lugares disponíveis", color = textSubtle, fontSize = 11.sp)
+                    Text(route.price, color = YetuOrange, fontSize = 15.sp, fontWeight = FontWeight.Bold)
+                    Text("${route.seats} lugares disponíveis", color = TextSubtle, fontSize = 11.sp)
                 }
-                Button(onClick = onBook, shape = RoundedCornerShape(10.dp), colors = ButtonDefaults.buttonColors(containerColor = yetuOrange)) {
+                Button(onClick = onBook, shape = RoundedCornerShape(10.dp), colors = ButtonDefaults.buttonColors(containerColor = YetuOrange)) {
                     Text("Reservar", fontWeight = FontWeight.SemiBold)
                 }
             }
@@ -96,8 +96,8 @@ fun SearchRouteCard(route: RouteItem, onBook: () -> Unit) {
 fun EmptySearchState() {
     Column(modifier = Modifier.fillMaxWidth().padding(vertical = 32.dp), horizontalAlignment = Alignment.CenterHorizontally) {
         Text("🚌", fontSize = 40.sp)
-        Text("Pesquisa uma rota", color = textWhite, fontSize = 16.sp, fontWeight = FontWeight.Bold)
-        Text("Escolhe a origem e o destino para veres as viagens disponíveis.", color = textMuted, fontSize = 13.sp, textAlign = TextAlign.Center)
+        Text("Pesquisa uma rota", color = TextWhite, fontSize = 16.sp, fontWeight = FontWeight.Bold)
+        Text("Escolhe a origem e o destino para veres as viagens disponíveis.", color = TextMuted, fontSize = 13.sp, textAlign = TextAlign.Center)
     }
 }
 
@@ -106,7 +106,7 @@ fun SearchFooter() {
     Text(
         "Yetu Express · Viagens seguras por Angola",
         modifier = Modifier.fillMaxWidth().padding(vertical = 24.dp),
-        color = textSubtle,
+        color = TextSubtle,
         fontSize = 11.sp,
         textAlign = TextAlign.Center
     )

@@ -19,9 +19,9 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.SolidColor
 import androidx.compose.ui.unit.dp
 import com.zenretor.app.data.model.RouteItem
-import com.zenretor.app.theme.yetuDarkBg
-import com.zenretor.app.theme.yetuDarkBorder
-import com.zenretor.app.theme.yetuDarkCard
+import com.zenretor.app.theme.YetuDarkBg
+import com.zenretor.app.theme.YetuDarkBorder
+import com.zenretor.app.theme.YetuDarkCard
 
 // Search screen: navbar, search card, route results (or empty state) and footer.
 @Composable
@@ -45,7 +45,7 @@ fun SearchScreen(
     LazyColumn(
         modifier          = Modifier
             .fillMaxSize()
-            .background(yetuDarkBg)
+            .background(YetuDarkBg)
             .padding(horizontal = 16.dp),
         verticalArrangement = Arrangement.spacedBy(16.dp)
     ) {
@@ -57,9 +57,9 @@ fun SearchScreen(
             Card(
                 modifier  = Modifier.fillMaxWidth(),
                 shape     = RoundedCornerShape(20.dp),
-                colors    = CardDefaults.cardColors(containerColor = yetuDarkCard),
+                colors    = CardDefaults.cardColors(containerColor = YetuDarkCard),
                 border    = CardDefaults.outlinedCardBorder(enabled = false).copy(
-                    brush = SolidColor(yetuDarkBorder)
+                    brush = SolidColor(YetuDarkBorder)
                 )
             ) {
                 // Only origin and destination reach onSearch; the date and carrier stay local to

@@ -51,13 +51,13 @@ import com.zenretor.app.theme.statusBlue
 import com.zenretor.app.theme.statusGreen
 import com.zenretor.app.theme.statusOrange
 import com.zenretor.app.theme.statusRed
-import com.zenretor.app.theme.textMuted
-import com.zenretor.app.theme.textSubtle
-import com.zenretor.app.theme.textWhite
-import com.zenretor.app.theme.yetuDarkBg
-import com.zenretor.app.theme.yetuDarkBorder
-import com.zenretor.app.theme.yetuDarkCard
-import com.zenretor.app.theme.yetuOrange
+import com.zenretor.app.theme.TextMuted
+import com.zenretor.app.theme.TextSubtle
+import com.zenretor.app.theme.TextWhite
+import com.zenretor.app.theme.YetuDarkBg
+import com.zenretor.app.theme.YetuDarkBorder
+import com.zenretor.app.theme.YetuDarkCard
+import com.zenretor.app.theme.YetuOrange
 
 @Composable
 fun TicketsScreen(
@@ -88,13 +88,13 @@ fun TicketsScreen(
     // the whole screen.
     Box(modifier = Modifier.fillMaxSize(), contentAlignment = Alignment.TopStart) {
         LazyColumn(
-            modifier = Modifier.fillMaxSize().background(yetuDarkBg).padding(horizontal = 16.dp),
+            modifier = Modifier.fillMaxSize().background(YetuDarkBg).padding(horizontal = 16.dp),
             verticalArrangement = Arrangement.spacedBy(14.dp)
         ) {
             item {
                 Text(
                     text = "Bilhetes de Autocarro",
-                    color = textWhite,
+                    color = TextWhite,
                     fontSize = 22.sp,
                     fontWeight = FontWeight.ExtraBold,
                     modifier = Modifier.padding(top = 16.dp)
@@ -106,7 +106,7 @@ fun TicketsScreen(
                     Button(
                         onClick = onBuyTicketClick,
                         modifier = Modifier.fillMaxWidth().height(52.dp),
-                        colors = ButtonDefaults.buttonColors(containerColor = yetuOrange),
+                        colors = ButtonDefaults.buttonColors(containerColor = YetuOrange),
                         shape = RoundedCornerShape(14.dp)
                     ) {
                         Icon(Icons.Filled.AddCircle, null, tint = Color.White, modifier = Modifier.size(18.dp))
@@ -122,11 +122,11 @@ fun TicketsScreen(
                             Box(
                                 modifier = Modifier.weight(1f).height(46.dp)
                                     .clip(RoundedCornerShape(12.dp))
-                                    .background(if (sel) yetuOrange else yetuDarkCard)
+                                    .background(if (sel) YetuOrange else YetuDarkCard)
                                     .clickable { activeTab.intValue = i },
                                 contentAlignment = Alignment.Center
                             ) {
-                                Text(lbl, color = if (sel) Color.White else textMuted, fontSize = 13.sp, fontWeight = if (sel) FontWeight.Bold else FontWeight.Normal)
+                                Text(lbl, color = if (sel) Color.White else TextMuted, fontSize = 13.sp, fontWeight = if (sel) FontWeight.Bold else FontWeight.Normal)
                             }
                         }
                     }
@@ -148,12 +148,12 @@ fun TicketsScreen(
                         Box(
                             modifier = Modifier
                                 .clip(RoundedCornerShape(20.dp))
-                                .background(if (sel) yetuOrange else yetuDarkCard)
-                                .border(0.8.dp, if (sel) yetuOrange else yetuDarkBorder, RoundedCornerShape(20.dp))
+                                .background(if (sel) YetuOrange else YetuDarkCard)
+                                .border(0.8.dp, if (sel) YetuOrange else YetuDarkBorder, RoundedCornerShape(20.dp))
                                 .clickable { activeFilter.value = key }
                                 .padding(horizontal = 14.dp, vertical = 8.dp)
                         ) {
-                            Text(lbl, color = if (sel) Color.White else textMuted, fontSize = 12.sp, fontWeight = if (sel) FontWeight.Bold else FontWeight.Normal)
+                            Text(lbl, color = if (sel) Color.White else TextMuted, fontSize = 12.sp, fontWeight = if (sel) FontWeight.Bold else FontWeight.Normal)
                         }
                     }
                 }
@@ -161,17 +161,17 @@ fun TicketsScreen(
 
             item {
                 Row(verticalAlignment = Alignment.CenterVertically, modifier = Modifier.fillMaxWidth()) {
-                    Text("Minhas Viagens", color = textWhite, fontSize = 15.sp, fontWeight = FontWeight.Bold)
+                    Text("Minhas Viagens", color = TextWhite, fontSize = 15.sp, fontWeight = FontWeight.Bold)
                     // The badge is hidden at zero, but the text on the right always shows the
                     // count, including "0 resultado(s)".
                     if (filtered.isNotEmpty()) {
                         Spacer(Modifier.width(8.dp))
-                        Box(Modifier.clip(RoundedCornerShape(10.dp)).background(yetuOrange).padding(horizontal = 7.dp, vertical = 2.dp)) {
+                        Box(Modifier.clip(RoundedCornerShape(10.dp)).background(YetuOrange).padding(horizontal = 7.dp, vertical = 2.dp)) {
                             Text("${filtered.size}", color = Color.White, fontSize = 11.sp, fontWeight = FontWeight.Bold)
                         }
                     }
                     Spacer(Modifier.weight(1f))
-                    Text("${filtered.size} resultado(s)", color = textMuted, fontSize = 11.sp)
+                    Text("${filtered.size} resultado(s)", color = TextMuted, fontSize = 11.sp)
                 }
             }
 
@@ -182,8 +182,8 @@ fun TicketsScreen(
                     Card(
                         modifier = Modifier.fillMaxWidth(),
                         shape = RoundedCornerShape(18.dp),
-                        colors = CardDefaults.cardColors(containerColor = yetuDarkCard),
-                        border = CardDefaults.outlinedCardBorder(true).copy(brush = SolidColor(yetuDarkBorder))
+                        colors = CardDefaults.cardColors(containerColor = YetuDarkCard),
+                        border = CardDefaults.outlinedCardBorder(true).copy(brush = SolidColor(YetuDarkBorder))
                     ) {
                         Column(
                             modifier = Modifier.fillMaxWidth().padding(vertical = 50.dp, horizontal = 24.dp),
@@ -192,9 +192,9 @@ fun TicketsScreen(
                         ) {
                             Text("🎫", fontSize = 44.sp)
                             Spacer(Modifier.height(14.dp))
-                            Text("Ainda não tens bilhetes", color = textWhite, fontSize = 17.sp, fontWeight = FontWeight.ExtraBold)
+                            Text("Ainda não tens bilhetes", color = TextWhite, fontSize = 17.sp, fontWeight = FontWeight.ExtraBold)
                             Spacer(Modifier.height(6.dp))
-                            Text("Compra um bilhete na fila e viaja a qualquer momento", color = textMuted, fontSize = 13.sp, textAlign = TextAlign.Center)
+                            Text("Compra um bilhete na fila e viaja a qualquer momento", color = TextMuted, fontSize = 13.sp, textAlign = TextAlign.Center)
                         }
                     }
                 }
@@ -217,7 +217,7 @@ fun TicketsScreen(
                         Row(Modifier.padding(12.dp), verticalAlignment = Alignment.Top) {
                             Icon(Icons.Filled.Info, null, modifier = Modifier.size(16.dp), tint = statusBlue)
                             Spacer(Modifier.width(8.dp))
-                            Text("O QR code gerado é único e intransferível. Apresenta-o ao condutor para validar o embarque.", color = textMuted, fontSize = 11.sp, lineHeight = 16.sp)
+                            Text("O QR code gerado é único e intransferível. Apresenta-o ao condutor para validar o embarque.", color = TextMuted, fontSize = 11.sp, lineHeight = 16.sp)
                         }
                     }
                     // This leaves 80 dp of scrollable space after the info card, so the last
@@ -247,7 +247,7 @@ fun TicketCard(
         "concluido"  -> statusBlue
         "cancelado"  -> statusRed
         "pendente"   -> statusOrange
-        else         -> textMuted
+        else         -> TextMuted
     }
     // Unknown statuses are shown with only the first character uppercased, so "reembolsado"
     // becomes "Reembolsado". An empty status stays empty.
@@ -264,12 +264,12 @@ fun TicketCard(
     Card(
         modifier = Modifier.fillMaxWidth().clickable { onShowQr() },
         shape = RoundedCornerShape(18.dp),
-        colors = CardDefaults.cardColors(containerColor = yetuDarkCard),
-        border = CardDefaults.outlinedCardBorder(false).copy(brush = SolidColor(yetuDarkBorder))
+        colors = CardDefaults.cardColors(containerColor = YetuDarkCard),
+        border = CardDefaults.outlinedCardBorder(false).copy(brush = SolidColor(YetuDarkBorder))
     ) {
         Column(modifier = Modifier.padding(16.dp)) {
             Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween, verticalAlignment = Alignment.CenterVertically) {
-                Text(ticket.ticketCode, color = yetuOrange, fontSize = 13.sp, fontWeight = FontWeight.Bold)
+                Text(ticket.ticketCode, color = YetuOrange, fontSize = 13.sp, fontWeight = FontWeight.Bold)
                 Box(Modifier.clip(RoundedCornerShape(8.dp)).background(statusColor.copy(alpha = 0.15f)).padding(horizontal = 8.dp, vertical = 3.dp)) {
                     Text(statusLabel, color = statusColor, fontSize = 11.sp, fontWeight = FontWeight.Bold)
                 }
@@ -279,34 +279,34 @@ fun TicketCard(
                 Column {
                     // A missing field shows "--" (a time "--:--"), never data the ticket doesn't
                     // hold.
-                    Text(ticket.fromCode ?: "--", color = textWhite, fontSize = 22.sp, fontWeight = FontWeight.ExtraBold)
-                    Text(ticket.fromCity ?: "--", color = textMuted, fontSize = 13.sp)
+                    Text(ticket.fromCode ?: "--", color = TextWhite, fontSize = 22.sp, fontWeight = FontWeight.ExtraBold)
+                    Text(ticket.fromCity ?: "--", color = TextMuted, fontSize = 13.sp)
                 }
                 Column(horizontalAlignment = Alignment.CenterHorizontally) {
-                    Icon(Icons.Filled.East, null, modifier = Modifier.size(18.dp), tint = yetuOrange)
-                    Text(ticket.carrierName ?: "--", color = textSubtle, fontSize = 11.sp)
+                    Icon(Icons.Filled.East, null, modifier = Modifier.size(18.dp), tint = YetuOrange)
+                    Text(ticket.carrierName ?: "--", color = TextSubtle, fontSize = 11.sp)
                 }
                 Column(horizontalAlignment = Alignment.End) {
-                    Text(ticket.toCode ?: "--", color = textWhite, fontSize = 22.sp, fontWeight = FontWeight.ExtraBold)
-                    Text(ticket.toCity ?: "--", color = textMuted, fontSize = 13.sp)
+                    Text(ticket.toCode ?: "--", color = TextWhite, fontSize = 22.sp, fontWeight = FontWeight.ExtraBold)
+                    Text(ticket.toCity ?: "--", color = TextMuted, fontSize = 13.sp)
                 }
             }
             Spacer(Modifier.height(14.dp))
-            Divider(thickness = 0.8.dp, color = yetuDarkBorder)
+            Divider(thickness = 0.8.dp, color = YetuDarkBorder)
             Spacer(Modifier.height(12.dp))
             Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween, verticalAlignment = Alignment.CenterVertically) {
                 Column {
                     // With both fields null this reads "Partida: -- às --:--".
-                    Text("Partida: ${ticket.departureDate ?: "--"} às ${ticket.departureTime ?: "--:--"}", color = textMuted, fontSize = 12.sp)
-                    Text("Poltrona: ${ticket.seatNumber ?: "--"} · ${ticket.busType ?: "--"}", color = textWhite, fontSize = 12.sp, fontWeight = FontWeight.Bold)
+                    Text("Partida: ${ticket.departureDate ?: "--"} às ${ticket.departureTime ?: "--:--"}", color = TextMuted, fontSize = 12.sp)
+                    Text("Poltrona: ${ticket.seatNumber ?: "--"} · ${ticket.busType ?: "--"}", color = TextWhite, fontSize = 12.sp, fontWeight = FontWeight.Bold)
                 }
                 Row(verticalAlignment = Alignment.CenterVertically) {
                     // The price is an already formatted string and is shown as it is, with no
                     // currency handling here.
-                    Text(ticket.price ?: "--", color = yetuOrange, fontSize = 14.sp, fontWeight = FontWeight.Bold)
+                    Text(ticket.price ?: "--", color = YetuOrange, fontSize = 14.sp, fontWeight = FontWeight.Bold)
                     Spacer(Modifier.width(8.dp))
-                    Box(Modifier.size(32.dp).clip(CircleShape).background(yetuOrange.copy(alpha = 0.15f)), contentAlignment = Alignment.Center) {
-                        Icon(Icons.Filled.QrCode2, "Ver QR", modifier = Modifier.size(18.dp), tint = yetuOrange)
+                    Box(Modifier.size(32.dp).clip(CircleShape).background(YetuOrange.copy(alpha = 0.15f)), contentAlignment = Alignment.Center) {
+                        Icon(Icons.Filled.QrCode2, "Ver QR", modifier = Modifier.size(18.dp), tint = YetuOrange)
                     }
                 }
             }
@@ -322,13 +322,13 @@ private fun QrCodeDialog(ticket: Ticket, onDismiss: () -> Unit) {
         Card(
             modifier = Modifier.fillMaxWidth(),
             shape = RoundedCornerShape(24.dp),
-            colors = CardDefaults.cardColors(containerColor = yetuDarkCard)
+            colors = CardDefaults.cardColors(containerColor = YetuDarkCard)
         ) {
             Column(
                 modifier = Modifier.fillMaxWidth().padding(24.dp),
                 horizontalAlignment = Alignment.CenterHorizontally
             ) {
-                Text("O teu bilhete", color = textWhite, fontSize = 17.sp, fontWeight = FontWeight.ExtraBold)
+                Text("O teu bilhete", color = TextWhite, fontSize = 17.sp, fontWeight = FontWeight.ExtraBold)
                 Spacer(Modifier.height(16.dp))
                 // The fixed white square keeps the black icon visible against the dark card.
                 Box(
@@ -338,12 +338,12 @@ private fun QrCodeDialog(ticket: Ticket, onDismiss: () -> Unit) {
                     Icon(Icons.Filled.QrCode2, null, modifier = Modifier.size(160.dp), tint = Color.Black)
                 }
                 Spacer(Modifier.height(16.dp))
-                Text(ticket.ticketCode, color = yetuOrange, fontSize = 14.sp, fontWeight = FontWeight.Bold)
+                Text(ticket.ticketCode, color = YetuOrange, fontSize = 14.sp, fontWeight = FontWeight.Bold)
                 Spacer(Modifier.height(16.dp))
                 Button(
                     onClick = onDismiss,
                     modifier = Modifier.fillMaxWidth(),
-                    colors = ButtonDefaults.buttonColors(containerColor = yetuOrange),
+                    colors = ButtonDefaults.buttonColors(containerColor = YetuOrange),
                     shape = RoundedCornerShape(12.dp)
                 ) {
                     Text("Fechar", color = Color.White, fontSize = 13.sp, fontWeight = FontWeight.Bold)
