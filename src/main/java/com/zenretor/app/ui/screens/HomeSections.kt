@@ -26,7 +26,7 @@ import com.zenretor.app.theme.YetuDarkBorder
 import com.zenretor.app.theme.YetuDarkCard
 import com.zenretor.app.theme.YetuOrange
 
-// Símbolos dos botões de HomeScreenItemContent
+// Símbolos dos botões de HomeActionRow
 internal const val HomeSearch = "🔍"
 internal const val HomePackagePlus = "📦"
 

@@ -8,7 +8,7 @@ internal class HotelPraiaMorenaItem(
 ) {
     @Composable
     operator fun invoke(
-        items: LazyItemScope
+        itemScope: LazyItemScope
     ) {
         // The reservation callback receives the same hotel name shown as the card title, so both
         // strings must change together.

@@ -8,7 +8,7 @@ internal class KalandulaExcursaoItem(
 ) {
     @Composable
     operator fun invoke(
-        items: LazyItemScope
+        itemScope: LazyItemScope
     ) {
         // Taps pass the short key "Kalandula", not the card title, so renaming the title leaves
         // the reservation key unchanged.

@@ -8,7 +8,7 @@ internal class TundavalaExcursaoItem(
 ) {
     @Composable
     operator fun invoke(
-        items: LazyItemScope
+        itemScope: LazyItemScope
     ) {
         // Taps pass the short key "Tundavala" rather than the displayed title, so editing the
         // title does not alter that key.

@@ -457,7 +457,7 @@ fun WebPortalScreen(
                         brush = androidx.compose.ui.graphics.SolidColor(com.zenretor.app.theme.YetuDarkBorderStrong)
                     )
                 ) {
-                    WebPortalColumnContent(
+                    WebPortalErrorContent(
                         hasError = hasError,
                         isLoading = isLoading,
                         lastValidInternalUrl = lastRestoredUrl,

@@ -41,7 +41,7 @@ import com.zenretor.app.theme.YetuOrangeBorder
 // WebPortalScreen (o "pai") e aqui só se desenha a UI do overlay de erro.
 // O botão "Tentar Novamente" faz loadUrl do último link bom (ou do URL
 // inicial de autenticação) para tentar outra vez sem fechar a app.
-internal class WebPortalColumnContent(
+internal class WebPortalErrorContent(
     private val hasError: MutableState<Boolean>,
     private val isLoading: MutableState<Boolean>,
     private val lastValidInternalUrl: MutableState<String>,

@@ -30,7 +30,7 @@ import com.zenretor.app.ui.components.ScreenTab
 /* Fila de acciones de HomeScreen: Buscar abre la pestaña de búsqueda y
    Ofrecer paquete envía la ciudad de origen y la de destino actuales. */
 @Composable
-internal fun LazyItemScope.HomeScreenItemContent(
+internal fun LazyItemScope.HomeActionRow(
     onNavigateToTab: (ScreenTab) -> Unit,
     onSearchSubmit: (String, String) -> Unit,
     originCity: MutableState<String>,

@@ -31,7 +31,7 @@ import com.zenretor.app.ui.components.YetuSegmentSwitch
 
 // Header item of the tickets list: category switch and buy ticket button
 @Composable
-internal fun LazyItemScope.TicketsScreenItemContent(
+internal fun LazyItemScope.TicketsHeaderRow(
     categoryIndex: MutableIntState,
     onBuyTicketClick: () -> Unit
 ) {
