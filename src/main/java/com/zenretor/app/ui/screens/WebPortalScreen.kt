@@ -97,7 +97,7 @@ fun WebPortalScreen(
 
     // This is the URL that reconnect and retry reload. It is set on every navigation this screen
     // starts: initial load, deep link and bridge navigation.
-    val lastRestoredUrl = remember { mutableStateOf(initialUrl) }
+    val lastValidInternalUrl = remember { mutableStateOf(initialUrl) }
     // 0 means no earlier press. Any real epoch time is far more than 2000 ms after it, so the
     // first press always shows the toast.
     val lastBackPressTime = remember { mutableLongStateOf(0L) }
@@ -112,7 +112,7 @@ fun WebPortalScreen(
             // loaded as given.
             val resolved = YetuNavigationPolicy.sanitizeNotificationTargetUrl(target, YetuNotificationManager.hasSessionCookie())
             hasError.value = false
-            lastRestoredUrl.value = resolved
+            lastValidInternalUrl.value = resolved
             webView.loadUrl(resolved)
             // Consumed only after loadUrl, so the caller can clear externalDeepLinkUrl and a
             // restart of this effect does not load it a second time.
@@ -125,9 +125,9 @@ fun WebPortalScreen(
     DisposableEffect(context, hasError.value) {
         val connectivityManager = context.getSystemService(Context.CONNECTIVITY_SERVICE) as? ConnectivityManager
 
-        // Only an error state triggers a reload, of lastRestoredUrl (the last navigation this
+        // Only an error state triggers a reload, of lastValidInternalUrl (the last navigation this
         // screen started), posted onto the WebView's thread.
-        val networkCallback = WebPortalNetworkCallback(hasError, webViewRef, isLoading, lastRestoredUrl)
+        val networkCallback = WebPortalNetworkCallback(hasError, webViewRef, isLoading, lastValidInternalUrl)
 
         connectivityManager?.let { cm ->
             try {
@@ -372,7 +372,7 @@ fun WebPortalScreen(
                         currentUrlProvider = { currentUrlState.value },
                         onRequestNotificationPermission = onRequestNotificationPermission,
                         onNavigateInternalUrl = { targetUrl ->
-                            lastRestoredUrl.value = targetUrl
+                            lastValidInternalUrl.value = targetUrl
                             loadUrl(targetUrl)
                         }
                     )
@@ -389,7 +389,7 @@ fun WebPortalScreen(
                     webViewClient = WebPortalNavigationClient(
                         ctx = context,
                         currentLoadedUrl = currentUrlState,
-                        lastValidInternalUrl = lastRestoredUrl,
+                        lastValidInternalUrl = lastValidInternalUrl,
                         isLoading = isLoading,
                         hasError = hasError,
                         onRequestNotificationPermission = onRequestNotificationPermission
@@ -413,7 +413,7 @@ fun WebPortalScreen(
                     }
                     // Set before loading, so a failed first load is retried with the resolved URL
                     // rather than the raw initialUrl.
-                    lastRestoredUrl.value = loadUrlToStart
+                    lastValidInternalUrl.value = loadUrlToStart
                     loadUrl(loadUrlToStart)
                     // Assigned last, so effects keyed on webViewRef only ever see a fully
                     // configured WebView with its first load started.
@@ -460,7 +460,7 @@ fun WebPortalScreen(
                     WebPortalErrorContent(
                         hasError = hasError,
                         isLoading = isLoading,
-                        lastValidInternalUrl = lastRestoredUrl,
+                        lastValidInternalUrl = lastValidInternalUrl,
                         webViewInstance = webViewRef
                     )(this)
                 }
