@@ -24,11 +24,13 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
+import androidx.compose.ui.graphics.SolidColor
 import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import com.zenretor.app.BuildConfig
 import com.zenretor.app.R
 import com.zenretor.app.config.AppConfig
 import com.zenretor.app.theme.TextMuted
@@ -109,11 +111,11 @@ internal class WebPortalErrorContent(
                 shape = RoundedCornerShape(12.dp),
                 colors = ButtonDefaults.buttonColors(containerColor = YetuOrange)
             ) {
-                androidx.compose.material3.Text("Tentar Novamente", fontWeight = FontWeight.Bold)
+                Text("Tentar Novamente", fontWeight = FontWeight.Bold)
             }
 
             // Toggle Dev apenas em builds de desenvolvimento
-            if (com.zenretor.app.BuildConfig.IS_DEV_BUILD) {
+            if (BuildConfig.IS_DEV_BUILD) {
                 // Shown only when the build flag is set, so release builds never offer the
                 // environment switch.
                 Row(
@@ -145,7 +147,7 @@ internal class WebPortalErrorContent(
                             .fillMaxWidth()
                             .height(42.dp),
                         shape = RoundedCornerShape(10.dp),
-                        border = androidx.compose.material3.ButtonDefaults.outlinedButtonBorder.copy(brush = androidx.compose.ui.graphics.SolidColor(YetuDarkBorderStrong)),
+                        border = ButtonDefaults.outlinedButtonBorder.copy(brush = SolidColor(YetuDarkBorderStrong)),
                     ) {
                         Text(
                             if (isProd) "Modo Dev: Trocar para Localhost (10.0.2.2)" else "Modo Dev: Voltar ao Site Produção",

@@ -132,11 +132,11 @@ class WebPortalNavigationClient(
         // matches no case.
         if (req?.isForMainFrame == true) {
             when (err?.errorCode ?: 0) {
-                android.webkit.WebViewClient.ERROR_HOST_LOOKUP,
-                android.webkit.WebViewClient.ERROR_CONNECT,
-                android.webkit.WebViewClient.ERROR_TIMEOUT,
-                android.webkit.WebViewClient.ERROR_IO,
-                android.webkit.WebViewClient.ERROR_UNKNOWN -> {
+                ERROR_HOST_LOOKUP,
+                ERROR_CONNECT,
+                ERROR_TIMEOUT,
+                ERROR_IO,
+                ERROR_UNKNOWN -> {
                     hasError.value = true
                     isLoading.value = false
                 }

@@ -3,14 +3,21 @@ package com.zenretor.app.ui.screens
 import android.annotation.SuppressLint
 import android.app.Activity
 import android.app.DownloadManager
+import android.content.ContentValues
 import android.content.Context
 import android.content.Intent
+import android.media.MediaScannerConnection
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.net.NetworkRequest
 import android.net.Uri
+import android.os.Build
+import android.os.Environment
+import android.provider.MediaStore
+import android.util.Base64
 import android.view.ViewGroup
 import android.webkit.CookieManager
+import android.webkit.MimeTypeMap
 import android.webkit.URLUtil
 import android.webkit.ValueCallback
 import android.webkit.WebChromeClient
@@ -48,6 +55,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.SolidColor
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.viewinterop.AndroidView
@@ -62,11 +70,11 @@ import com.zenretor.app.config.AppConfig
 import com.zenretor.app.navigation.YetuNavigationPolicy
 import com.zenretor.app.notifications.YetuNotificationManager
 import com.zenretor.app.theme.YetuDarkBg
+import com.zenretor.app.theme.YetuDarkBorderStrong
 import com.zenretor.app.theme.YetuDarkCard
 import com.zenretor.app.theme.YetuOrange
+import java.io.File
 import java.io.FileOutputStream
-import kotlin.collections.setOf
-import kotlin.text.Regex
 
 @SuppressLint("SetJavaScriptEnabled")
 @Composable
@@ -454,7 +462,7 @@ fun WebPortalScreen(
                     shape = RoundedCornerShape(24.dp),
                     colors = CardDefaults.cardColors(containerColor = YetuDarkCard),
                     border = CardDefaults.outlinedCardBorder().copy(
-                        brush = androidx.compose.ui.graphics.SolidColor(com.zenretor.app.theme.YetuDarkBorderStrong)
+                        brush = SolidColor(YetuDarkBorderStrong)
                     )
                 ) {
                     WebPortalErrorContent(
@@ -668,17 +676,17 @@ internal fun handleFileDownload(
         val fileName = "ZenreTor_Documento_${System.currentTimeMillis()}.pdf"
         try {
             // Invalid Base64 throws here and ends in the error toast.
-            val decodedBytes = android.util.Base64.decode(base64Data, android.util.Base64.DEFAULT)
-            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q) {
-                val values = android.content.ContentValues().apply {
-                    put(android.provider.MediaStore.MediaColumns.DISPLAY_NAME, fileName)
-                    put(android.provider.MediaStore.MediaColumns.MIME_TYPE, "application/pdf")
+            val decodedBytes = Base64.decode(base64Data, Base64.DEFAULT)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                val values = ContentValues().apply {
+                    put(MediaStore.MediaColumns.DISPLAY_NAME, fileName)
+                    put(MediaStore.MediaColumns.MIME_TYPE, "application/pdf")
                     // While IS_PENDING is 1, other apps do not see the entry. It is cleared only
                     // after the bytes are written.
-                    put(android.provider.MediaStore.MediaColumns.IS_PENDING, 1)
+                    put(MediaStore.MediaColumns.IS_PENDING, 1)
                 }
                 val resolver = context.contentResolver
-                val uri = resolver.insert(android.provider.MediaStore.Downloads.EXTERNAL_CONTENT_URI, values)
+                val uri = resolver.insert(MediaStore.Downloads.EXTERNAL_CONTENT_URI, values)
                 // If insert returns null, nothing is written and no toast is shown.
                 uri?.let { fileUri ->
                     resolver.openOutputStream(fileUri)?.use { stream ->
@@ -686,20 +694,20 @@ internal fun handleFileDownload(
                         stream.flush()
                     }
                     values.clear()
-                    values.put(android.provider.MediaStore.MediaColumns.IS_PENDING, 0)
+                    values.put(MediaStore.MediaColumns.IS_PENDING, 0)
                     resolver.update(fileUri, values, null, null)
                     Toast.makeText(context, "PDF guardado em Transferências: $fileName", Toast.LENGTH_LONG).show()
                 }
             } else {
-                val downloadsDir = android.os.Environment.getExternalStoragePublicDirectory(android.os.Environment.DIRECTORY_DOWNLOADS)
+                val downloadsDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS)
                 downloadsDir.mkdirs()
-                val pdfFile = java.io.File(downloadsDir, fileName)
+                val pdfFile = File(downloadsDir, fileName)
                 FileOutputStream(pdfFile).use { stream ->
                     stream.write(decodedBytes)
                     stream.flush()
                 }
                 // The scan makes the new file appear in media listings.
-                android.media.MediaScannerConnection.scanFile(context, arrayOf(pdfFile.absolutePath), arrayOf("application/pdf"), null)
+                MediaScannerConnection.scanFile(context, arrayOf(pdfFile.absolutePath), arrayOf("application/pdf"), null)
                 Toast.makeText(context, "PDF guardado em Transferências: $fileName", Toast.LENGTH_LONG).show()
             }
         } catch (_: Throwable) {
@@ -730,8 +738,8 @@ internal fun handleFileDownload(
         } else {
             // Example: a URL ending in ".jpg" gives image/jpeg. With no extension or an unknown
             // one, the lookup is null and the type defaults to application/pdf.
-            val extension = android.webkit.MimeTypeMap.getFileExtensionFromUrl(url)
-            android.webkit.MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension) ?: "application/pdf"
+            val extension = MimeTypeMap.getFileExtensionFromUrl(url)
+            MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension) ?: "application/pdf"
         }
         if (resolvedMime.isNotBlank()) {
             request.setMimeType(resolvedMime)
@@ -751,7 +759,7 @@ internal fun handleFileDownload(
         request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED)
         
         // Guardar na pasta pública de Transferências
-        request.setDestinationInExternalPublicDir(android.os.Environment.DIRECTORY_DOWNLOADS, fileName)
+        request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, fileName)
 
         val downloadManager = context.getSystemService(Context.DOWNLOAD_SERVICE) as? DownloadManager
         downloadManager?.enqueue(request)
