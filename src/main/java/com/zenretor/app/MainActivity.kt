@@ -144,7 +144,7 @@ class MainActivity : ComponentActivity() {
         if (intent == null) return
         // Extras are checked in this order; the intent's data URI is used only when none of them
         // is set.
-        val deepLink = intent.getStringExtra("extra_notification_target_url")
+        val deepLink = intent.getStringExtra(YetuNotificationManager.EXTRA_NOTIFICATION_TARGET_URL)
             ?: intent.getStringExtra("target_url")
             ?: intent.getStringExtra("url")
             ?: intent.getStringExtra("route")
@@ -153,7 +153,7 @@ class MainActivity : ComponentActivity() {
         if (!deepLink.isNullOrBlank()) {
             pendingDeepLinkUrl = YetuNavigationPolicy.sanitizeNotificationTargetUrl(deepLink)
             // The extras and the data URI are removed so they are not read again from this intent.
-            intent.removeExtra("extra_notification_target_url")
+            intent.removeExtra(YetuNotificationManager.EXTRA_NOTIFICATION_TARGET_URL)
             intent.removeExtra("target_url")
             intent.removeExtra("url")
             intent.removeExtra("route")
